@@ -23,6 +23,6 @@ public class TestWorker extends Worker {
         // Each run stores a message with the current formatted time under the fixed key
         // "TestWorker"; no input data is read.
         MmkvUtils.getInstance().put("TestWorker", "TestWorker存了一条数据，当前时间" + TimeUtils.getDate2(System.currentTimeMillis()));
-        return null;
+        return ListenableWorker.Result.success();
     }
 }

@@ -29,6 +29,6 @@ public class UploadFileWorker extends Worker {
         inputData.getString("FILE_PATH");
         Log.d("Q1SDK_APM_TASK", "UploadFileWorker 消费了任务 id: " + taskId);
 
-        return null;
+        return ListenableWorker.Result.success();
     }
 }
