@@ -8,13 +8,10 @@ import com.q1.sdk.apm.config.RemoteConfigRsp;
 import com.q1.sdk.apm.log.LogUtils;
 import com.q1.sdk.apm.network.HttpHelper;
 import com.q1.sdk.apm.network.Router;
-import com.q1.sdk.apm.report.MetaUtils;
 import com.q1.sdk.apm.report.Properties;
 import com.q1.sdk.apm.utils.MmkvUtils;
-import com.q1.sdk.apm.utils.TimeSync;
 
 import java.io.IOException;
-import java.util.HashMap;
 import java.util.Map;
 
 import okhttp3.Call;
@@ -29,9 +26,7 @@ public class GetRemoteConfigAPI {
     private static final String TAG = "Q1SDK_APM_Cfg";
 
     public void getRemoteConfig() {
-        Map<String, Object> params = new HashMap<>();
-        params.put("appKey", String.valueOf(MetaUtils.appKey()));
-        params.put("timestamp", TimeSync.currentTimeMillis());
+        Map<String, Object> params = HttpHelper.appParams();
         params.put("sdkVersion", String.valueOf(Properties.getParam("q1sdkVer")));
         HttpHelper.putSignParams(params, null);
 

@@ -6,13 +6,10 @@ import com.q1.sdk.apm.bean.Task;
 import com.q1.sdk.apm.log.LogUtils;
 import com.q1.sdk.apm.network.HttpHelper;
 import com.q1.sdk.apm.network.Router;
-import com.q1.sdk.apm.report.MetaUtils;
 import com.q1.sdk.apm.report.Properties;
 import com.q1.sdk.apm.task.TaskManager;
-import com.q1.sdk.apm.utils.TimeSync;
 
 import java.io.IOException;
-import java.util.HashMap;
 import java.util.Map;
 
 import okhttp3.Call;
@@ -31,9 +28,7 @@ public class UploadFileAPI {
     private static final String TAG = "Q1SDK_APM_Upload";
 
     public void queryLogUploadTasks() {
-        Map<String, Object> params = new HashMap<>();
-        params.put("appKey", String.valueOf(MetaUtils.appKey()));
-        params.put("timestamp", TimeSync.currentTimeMillis());
+        Map<String, Object> params = HttpHelper.appParams();
         params.put("uuid", String.valueOf(Properties.getParam("uuid")));
         HttpHelper.putSignParams(params, null);
 

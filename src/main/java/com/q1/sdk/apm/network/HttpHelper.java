@@ -5,9 +5,11 @@ import com.q1.sdk.apm.report.MetaUtils;
 import com.q1.sdk.apm.report.Properties;
 import com.q1.sdk.apm.utils.HMACSHA256Helper;
 import com.q1.sdk.apm.utils.StringUtil;
+import com.q1.sdk.apm.utils.TimeSync;
 
 import java.net.URLEncoder;
 import java.util.Comparator;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.TreeMap;
 
@@ -25,6 +27,17 @@ public class HttpHelper {
         return lowerParams;
     }
 
+
+    /**
+     * A new param map with what every signed request to the backend carries: the app key and the
+     * synced time.
+     */
+    public static Map<String, Object> appParams() {
+        Map<String, Object> params = new HashMap<>();
+        params.put("appKey", MetaUtils.appKey());
+        params.put("timestamp", TimeSync.currentTimeMillis());
+        return params;
+    }
 
     /**
      * 签名并装载参数

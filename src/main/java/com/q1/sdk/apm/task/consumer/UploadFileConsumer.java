@@ -11,14 +11,11 @@ import com.q1.sdk.apm.message.MsgPublisher;
 import com.q1.sdk.apm.network.CommonResult;
 import com.q1.sdk.apm.network.HttpHelper;
 import com.q1.sdk.apm.network.Router;
-import com.q1.sdk.apm.report.MetaUtils;
 import com.q1.sdk.apm.utils.Exceptions;
-import com.q1.sdk.apm.utils.TimeSync;
 
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -88,7 +85,7 @@ public class UploadFileConsumer {
     }
 
     private static boolean upload(Task task, File file) {
-        Map<String, Object> params = signedParams();
+        Map<String, Object> params = HttpHelper.appParams();
         params.put("taskId", task.id);
         params.put("fileName", file.getName());
         HttpHelper.putSignParams(params, null);
@@ -114,7 +111,7 @@ public class UploadFileConsumer {
     }
 
     private static void reportStatus(String taskId, int status) {
-        Map<String, Object> params = signedParams();
+        Map<String, Object> params = HttpHelper.appParams();
         params.put("taskId", taskId);
         params.put("status", status);
         HttpHelper.putSignParams(params, null);
@@ -124,12 +121,5 @@ public class UploadFileConsumer {
         } catch (IOException e) {
             LogUtils.w(TAG, "task status not sent, taskId: " + taskId + ": " + Exceptions.cause(e));
         }
-    }
-
-    private static Map<String, Object> signedParams() {
-        Map<String, Object> params = new HashMap<>();
-        params.put("appKey", String.valueOf(MetaUtils.appKey()));
-        params.put("timestamp", TimeSync.currentTimeMillis());
-        return params;
     }
 }
