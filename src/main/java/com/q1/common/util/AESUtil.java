@@ -82,7 +82,12 @@ public class AESUtil {
             Cipher cipher = Cipher.getInstance(DEFAULT_CIPHER_ALGORITHM);
             cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(key.getBytes(), "AES"));
             byte[] res = cipher.doFinal(s256);
-            return new String(res, "utf-8");
+            // encrypt pads the plaintext with zero bytes to the block size; they are not part of it.
+            int length = res.length;
+            while (length > 0 && res[length - 1] == 0) {
+                length--;
+            }
+            return new String(res, 0, length, "utf-8");
         } catch (Exception e) {
             e.printStackTrace();
             CommLogUtils.e("desEncrypt Exception: " + e.getMessage());

@@ -58,10 +58,18 @@ public class OkHttpExecute implements IExecute {
                 // Only 200 counts as success. Any other status, including other 2xx codes, goes to
                 // failure with that code and the body text as message.
                 if (response.code() == 200) {
-                    String data = response.body().string();
-                    // Unchecked cast: a parser result of another type only fails where the
-                    // callback uses it.
-                    T result = (T) HttpHelper.getInstance().getParser().parse(data, callback);
+                    T result;
+                    try {
+                        String data = response.body().string();
+                        // Unchecked cast: a parser result of another type only fails where the
+                        // callback uses it.
+                        result = (T) HttpHelper.getInstance().getParser().parse(data, callback);
+                    } catch (Exception e) {
+                        // A body that cannot be read or parsed is a failure with no HTTP status.
+                        CallbackHelper.dispatchFailure(callback, -1, e);
+                        CallbackHelper.dispatchFinish(callback);
+                        return;
+                    }
                     CallbackHelper.dispatchSuccess(callback, result);
                 } else {
                     String err = "";

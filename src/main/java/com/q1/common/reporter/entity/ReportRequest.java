@@ -162,10 +162,10 @@ public class ReportRequest {
 
         public ReportRequest build(){
             if(TextUtils.isEmpty(action)){
-                new RuntimeException("build ReportRequest failed,paramsMaps is null.");
+                throw new RuntimeException("build ReportRequest failed,paramsMaps is null.");
             }
             if(reportTargets == null || reportTargets.size() == 0){
-                new RuntimeException("build ReportRequest failed,reportTargets is null.");
+                throw new RuntimeException("build ReportRequest failed,reportTargets is null.");
             }
             return new ReportRequest(this);
         }

@@ -75,7 +75,7 @@ public abstract class BCCommonStrategy implements ReportStrategy {
     private String getUrl(HashSet<ReportTarget> reportTargets) {
         String baseUrl = ReportRepository.getInstance().getConfig().getReportHostUrl();
         if (TextUtils.isEmpty(baseUrl)) {
-            new RuntimeException("上报模块 reportHostUrl 为空, 请在初始化上报模块时, 传入 reportHostUrl");
+            throw new RuntimeException("上报模块 reportHostUrl 为空, 请在初始化上报模块时, 传入 reportHostUrl");
         }
         return reportTargets.contains(ReportTarget.BC_START)
                 ? RouterUtils.makeUrl(baseUrl, RouterUtils.Cmd.LOG_START)
