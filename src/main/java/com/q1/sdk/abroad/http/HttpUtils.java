@@ -57,8 +57,8 @@ public class HttpUtils {
                 if (!Q1Utils.connected()) {
                     ToastUtils.showTips(R.string.hint_network_unconnected);
                     source.cancel();
-                    callback.onStart();
                 }
+                callback.onStart();
                 return null;
             }
         }, Task.UI_THREAD_EXECUTOR, source.getToken()).onSuccess(new Continuation<Void, HttpResp>() {
@@ -80,6 +80,12 @@ public class HttpUtils {
             @Override
             public Void then(Task<HttpResp> task) throws Exception {
                 HttpResp result = task.getResult();
+                if (result == null) {
+                    // The request step was cancelled or threw, so there is no response.
+                    callback.onError(-1, "HTTP FAIL:" + task.getError());
+                    callback.onFinish();
+                    return null;
+                }
                 if (result.getResponseCode() == 200) {
                     Type actualType;
                     if (callback instanceof DefaultRequestCallback) {
@@ -129,8 +135,8 @@ public class HttpUtils {
                 if (!Q1Utils.connected()) {
                     ToastUtils.showTips(R.string.hint_network_unconnected);
                     source.cancel();
-                    callback.onStart();
                 }
+                callback.onStart();
                 return null;
             }
         }, Task.UI_THREAD_EXECUTOR, source.getToken()).onSuccess(new Continuation<Void, HttpResp>() {
@@ -149,6 +155,12 @@ public class HttpUtils {
             @Override
             public Void then(Task<HttpResp> task) throws Exception {
                 HttpResp result = task.getResult();
+                if (result == null) {
+                    // The request step was cancelled or threw, so there is no response.
+                    callback.onError(-1, "HTTP FAIL:" + task.getError());
+                    callback.onFinish();
+                    return null;
+                }
                 if (result.getResponseCode() == 200) {
                     Type actualType;
                     if (callback instanceof DefaultRequestCallback) {
@@ -158,13 +170,18 @@ public class HttpUtils {
                         ParameterizedType parameterizedType = (ParameterizedType) callback.getClass().getGenericInterfaces()[0];
                         actualType = parameterizedType.getActualTypeArguments()[0];
                     }
-                    T entity = GsonUtils.toBean(result.getBody(), actualType);
+                    try {
+                        T entity = GsonUtils.toBean(result.getBody(), actualType);
 
-                    // BaseRespEntityV2 responses signal success with code 0, not 1.
-                    if (entity.getCode() == 0) {
-                        callback.onSuccess(entity);
-                    } else {
-                        callback.onError(entity.getCode(), "HTTP SUCCESS BUT ERROR:" + entity.getMessage());
+                        // BaseRespEntityV2 responses signal success with code 0, not 1.
+                        if (entity.getCode() == 0) {
+                            callback.onSuccess(entity);
+                        } else {
+                            callback.onError(entity.getCode(), "HTTP SUCCESS BUT ERROR:" + entity.getMessage());
+                        }
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                        callback.onError(-1, "HTTP SUCCESS BUT ERROR:" + e.getMessage());
                     }
 
                 } else {
@@ -182,7 +199,7 @@ public class HttpUtils {
 
     public static HttpResp post(final String url, final Map<String, Object> params) {
         final long start = System.currentTimeMillis();
-        return Task.call(new Callable<HttpResp>() {
+        Task<HttpResp> task = Task.call(new Callable<HttpResp>() {
             @Override
             public HttpResp call() {
                 HttpResp resp = HttpExecutor.doPost(url, params);
@@ -194,7 +211,13 @@ public class HttpUtils {
                 LogUtils.logReportResp(start, resp);
                 return resp;
             }
-        }, sExecutor).getResult();
+        }, sExecutor);
+        try {
+            task.waitForCompletion();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+        return task.getResult();
     }
 
     public static <T extends BaseRespEntity> void post(final Router.Cmd cmd, final Map<String, Object> params, final RequestCallback<T> callback, final CancellationTokenSource source) {
@@ -220,6 +243,12 @@ public class HttpUtils {
             @Override
             public Void then(Task<HttpResp> task) {
                 HttpResp result = task.getResult();
+                if (result == null) {
+                    // The request step was cancelled or threw, so there is no response.
+                    callback.onError(-1, "HTTP FAIL:" + task.getError());
+                    callback.onFinish();
+                    return null;
+                }
                 if (result.getResponseCode() == 200) {
                     Type actualType;
                     if (callback instanceof DefaultRequestCallback) {
@@ -229,11 +258,16 @@ public class HttpUtils {
                         ParameterizedType parameterizedType = (ParameterizedType) callback.getClass().getGenericInterfaces()[0];
                         actualType = parameterizedType.getActualTypeArguments()[0];
                     }
-                    T entity = GsonUtils.toBean(result.getBody(), actualType);
-                    if (entity.getCode() == 1) {
-                        callback.onSuccess(entity);
-                    } else {
-                        callback.onError(entity.getCode(), "HTTP SUCCESS BUT ERROR:" + entity.getMessage());
+                    try {
+                        T entity = GsonUtils.toBean(result.getBody(), actualType);
+                        if (entity.getCode() == 1) {
+                            callback.onSuccess(entity);
+                        } else {
+                            callback.onError(entity.getCode(), "HTTP SUCCESS BUT ERROR:" + entity.getMessage());
+                        }
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                        callback.onError(-1, "HTTP SUCCESS BUT ERROR:" + e.getMessage());
                     }
                 } else {
                     callback.onError(result.getResponseCode(), "HTTP FAIL:" + result.getBody());
@@ -266,6 +300,12 @@ public class HttpUtils {
             @Override
             public Void then(Task<HttpResp> task) {
                 HttpResp result = task.getResult();
+                if (result == null) {
+                    // The request step was cancelled or threw, so there is no response.
+                    callback.onError(-1, "HTTP FAIL:" + task.getError());
+                    callback.onFinish();
+                    return null;
+                }
                 // A 400 body is parsed as an entity too, so its code and message reach onError. If
                 // the body cannot be parsed, the HTTP status and the raw body are reported
                 // instead.

@@ -311,8 +311,8 @@ public class GoogleLoginManagerImpl implements LoginManager {
                 String userId = credential.getId();
                 credential.getPassword();
 
-                // If the chosen credential has no ID token (for example a saved password), neither
-                // success nor failure is dispatched.
+                // A credential with no ID token (for example a saved password) cannot sign in to
+                // the backend, so it ends the attempt with an error.
                 if (idToken != null) {
                     // Got an ID token from Google. Use it to authenticate
                     // with your backend.
@@ -323,6 +323,8 @@ public class GoogleLoginManagerImpl implements LoginManager {
                     loginParams.userId = userId;
                     dispatchGoogleLoginSuccess(loginParams);
                     ReportHelper.track("gl_onetap_login_suc");
+                } else {
+                    dispatchGoogleLoginError(-1, "GoogleLoginManagerImpl:handleSignInResult, no google id token");
                 }
             } catch (ApiException e) {
 

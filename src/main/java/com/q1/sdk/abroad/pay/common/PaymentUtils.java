@@ -22,10 +22,13 @@ public class PaymentUtils {
         String orderItem = payParams.orderItem;
         if (orderItem != null) {
             // The product id is the last '*' part and the name is the part before it, so
-            // "x*Gems*gem_100" gives productId gem_100 and productName Gems.
+            // "x*Gems*gem_100" gives productId gem_100 and productName Gems. An item with no '*'
+            // is only a product id.
             String[] split = orderItem.split("\\*");
             builder.productId(split[split.length - 1]);
-            builder.productName(split[split.length - 2]);
+            if (split.length > 1) {
+                builder.productName(split[split.length - 2]);
+            }
         }
         return builder.userId(payParams.userId)
                 .serverId(payParams.serverId)

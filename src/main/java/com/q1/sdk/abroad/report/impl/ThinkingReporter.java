@@ -111,7 +111,8 @@ public class ThinkingReporter implements IReporter {
 
     @Override
     public String getDistinctId() {
-        // This has no mInit guard. Before init stores mConfig, building the instance here fails.
+        // Before init stores a complete config the instance cannot be built, so there is no id.
+        if (!mInit) { return ""; }
         String distinctId = getThinkingSDK().getDistinctId();
         // A null id is returned as an empty string, so callers never get null.
         if (distinctId == null) {
