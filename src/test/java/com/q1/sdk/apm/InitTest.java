@@ -107,4 +107,17 @@ public class InitTest {
         assertEquals(1, stub.received("MGetConfigData").size());
         assertEquals(1, stub.received("apm/task").size());
     }
+
+    @Test
+    public void c_anEmptyOrNullCachedConfigLeavesTheConfigAndInitFinishes() throws Exception {
+        Application app = TestHost.start(true);
+        int period = GlobalConfig.getConfigBean().blockedIntervalValue;
+        AtomicInteger finished = new AtomicInteger();
+        for (String cached : new String[]{"", "null"}) {
+            MmkvUtils.getInstance().put("config_data", cached);
+            Q1ApmSDK.init(app, "1.0", true, "u1", null, finished::incrementAndGet);
+        }
+        assertEquals(2, finished.get());
+        assertEquals(period, GlobalConfig.getConfigBean().blockedIntervalValue);
+    }
 }

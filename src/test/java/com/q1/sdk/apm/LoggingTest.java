@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 
+import com.iget.flog.Flog;
+import com.iget.flog.LogInfo;
 import com.q1.sdk.apm.config.GlobalConfig;
 import com.q1.sdk.apm.core.Q1ApmSDK;
 import com.q1.sdk.apm.log.LogUtils;
@@ -65,7 +67,7 @@ public class LoggingTest {
     public void switchesAndPropertiesFile() throws Exception {
         LogUtils.setReportLogLevel(LogUtils.LEVEL_WARNING);
         LogUtils.setFileLogLevel(LogUtils.LEVEL_ERROR);
-        assertFalse(LogUtils.w(TAG, "d-w")); // dropped from every channel
+        assertTrue(LogUtils.w(TAG, "d-w")); // console and report, not the file
         LogUtils.e(TAG, "d-e");
 
         LogUtils.setLogOpen(false);
@@ -83,9 +85,22 @@ public class LoggingTest {
         LogUtils.i(TAG, "f-i");
         LogUtils.e(TAG, "f-e");
 
-        assertEquals(List.of("Ed-e", "Ef-e"), console());
+        assertEquals(List.of("Wd-w", "Ed-e", "Ef-e"), console());
         assertEquals(List.of("Ed-e", "If-i", "Ef-e"), file());
-        assertReports("2:d-e", "2:f-e");
+        assertReports("2:d-e", "2:d-w", "2:f-e");
+    }
+
+    @Test
+    public void aFailingFileLoggerStaysInsideTheLogCall() {
+        com.iget.flog.Log.setDefault(new Flog(LogUtils.logDir, "log", 1000L, 5) {
+            @Override
+            public synchronized void write(LogInfo info, byte[] data) {
+                throw new IllegalStateException("released");
+            }
+        });
+        assertTrue(LogUtils.w(TAG, "g-w"));
+        assertTrue(LogUtils.e(TAG, "g-e"));
+        assertEquals(List.of("Wg-w", "Eg-e"), console());
     }
 
     private static void logAll(String p) {

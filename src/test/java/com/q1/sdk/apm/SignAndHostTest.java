@@ -84,5 +84,6 @@ public class SignAndHostTest {
                 "https://sdkapi.example.com/api/sdk/v2/",
                 "https://sdkapi.example/api/sdk/v2/accounts/date", "https://passport-ea.example/mapi.asmx/");
         assertEquals("https://sdkapi.example.com/api/sdk/v2/apm/task", Router.makeUrl(Cmd.QueryLogUploadTask));
+        assertEquals("https://sdkapi.example/api/sdk/v2/accounts/date", Router.makeUrl(Cmd.MSyncTime));
     }
 }

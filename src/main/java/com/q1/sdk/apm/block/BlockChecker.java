@@ -192,7 +192,7 @@ public class BlockChecker {
         private void resetCheckData() {
             this.lastFrameTimeNanos = 0;
             mQueen.clear();
-            stackTraces.clear();
+            clearStaceTraceInfo();
         }
 
 
@@ -310,6 +310,7 @@ public class BlockChecker {
     public void stop() {
         // quitSafely drops delayed messages, so a pending dump or cooling reset is discarded.
         mDumpLogThread.quitSafely();
+        singleThreadExecutor.shutdown();
     }
 
     /**

@@ -161,11 +161,15 @@ public class Q1ApmSDK {
         } else {
             remoteConfigRsp = new RemoteConfigRsp();
         }
+        // Stored text such as "null" parses to no object at all.
+        if (remoteConfigRsp == null) {
+            remoteConfigRsp = new RemoteConfigRsp();
+        }
 
         // A null result leaves GlobalConfig unchanged, because setConfigBean ignores null.
         GlobalConfig.setConfigBean(remoteConfigRsp.result);
 
-        LogUtils.d(TAG, "loadConfig(), " + remoteConfigRsp.result.toString());
+        LogUtils.d(TAG, "loadConfig(), " + remoteConfigRsp.result);
     }
 
     /**

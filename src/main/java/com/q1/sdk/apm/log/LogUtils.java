@@ -158,11 +158,6 @@ public class LogUtils {
         if (!LogOpen) {
             return false;
         }
-        // With FileLogLevel at ERROR a warning is dropped entirely, including its report and its
-        // console output, whatever the console level is.
-        if (FileLogLevel > LEVEL_WARNING && FileLogLevel != LEVEL_ALL) {
-            return false;
-        }
         if (isReport) {
             reportLog(LEVEL_WARNING, tag, msg);
         }
@@ -196,10 +191,13 @@ public class LogUtils {
         if (ConsoleLogOpen && (ConsoleLogLevel <= LEVEL_ERROR || ConsoleLogLevel == LEVEL_ALL)) {
             Log.e(tag, msg);
         }
-        // There is no try/catch here, so an exception from the file logger reaches the caller.
         if (FileLogLevel <= LEVEL_ERROR || FileLogLevel == LEVEL_ALL) {
-            if (logInitFinish != -1) {
-                com.iget.flog.Log.e(tag, msg, null);
+            try {
+                if (logInitFinish != -1) {
+                    com.iget.flog.Log.e(tag, msg, null);
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
             }
         }
 
@@ -284,6 +282,8 @@ public class LogUtils {
         for (CustomLog item : logInstances.values()) {
             item.release();
         }
+        // A later write2File opens a new CustomLog for its dir.
+        logInstances.clear();
     }
 
     public static void setLogOpen(boolean isOpen) {

@@ -92,6 +92,10 @@ public class MsgPublisher {
             for (int i = 0; i < observerList.size(); i++) {
                 IMessageObserver messageObserver = observerList.get(i);
                 messageObserver.onReceiveMsg(msg);
+                // An observer that unregistered itself left its index to the next one.
+                if (!observerList.contains(messageObserver)) {
+                    i--;
+                }
             }
 
         }

@@ -90,7 +90,12 @@ public class Router {
      * HOST_SDK_API_OVERSEAS followed by "apm/task".
      */
     public static String makeUrl(Cmd cmd) {
-        return getHost(cmd) + cmd.getPath();
+        String host = getHost(cmd);
+        // The domestic time-sync address is a whole endpoint, with no command path after it.
+        if (HOST_SDK_API_TIME_SYNC.equals(host)) {
+            return host;
+        }
+        return host + cmd.getPath();
     }
 
     /**

@@ -29,8 +29,8 @@ import com.q1.sdk.apm.utils.Exceptions;
 import com.q1.sdk.apm.utils.JsonUtil;
 import com.q1.sdk.apm.work.UploadFileWorker;
 
-import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.PriorityBlockingQueue;
@@ -141,7 +141,7 @@ public class TaskManager implements IMessageObserver {
     private Thread writeFileThread;
     private Thread uploadFileThread;
 
-    private HashMap<String, Task> mTaskHashMap;
+    private ConcurrentHashMap<String, Task> mTaskHashMap;
     private Gson mGson;
     private ReportConsumer mReportConsumer;
     private WriteLogConsumer mWriteLogConsumer;
@@ -164,7 +164,7 @@ public class TaskManager implements IMessageObserver {
         writeFileThread = new Thread(writeFileRunnable);
         uploadFileThread = new Thread(checkUploadFileRunnable);
 
-        mTaskHashMap = new HashMap<>();
+        mTaskHashMap = new ConcurrentHashMap<>();
         mGson = new Gson();
         mReportConsumer = new ReportConsumer();
         mWriteLogConsumer = new WriteLogConsumer();
@@ -379,18 +379,20 @@ public class TaskManager implements IMessageObserver {
     public void startConsuming() {
         loopTaskStarted = true;
         try {
-            // A thread cannot be started twice. isAlive() skips running threads, but restarting a
-            // finished thread throws IllegalThreadStateException. That exception is caught below
-            // and skips the remaining starts.
+            // A thread cannot be started twice. isAlive() skips running threads; one that is not
+            // alive, never started or finished after release(), is replaced by a new thread.
             if (!reportThread.isAlive()) {
+                reportThread = new Thread(reportRunnable);
                 reportThread.start();
             }
             if (!writeFileThread.isAlive()) {
+                writeFileThread = new Thread(writeFileRunnable);
                 writeFileThread.start();
             }
 
 
             if (!uploadFileThread.isAlive()) {
+                uploadFileThread = new Thread(checkUploadFileRunnable);
                 uploadFileThread.start();
             }
         } catch (Exception e) {
