@@ -10,6 +10,7 @@ import com.q1.sdk.apm.bean.ReportInfo;
 import com.q1.sdk.apm.core.Q1ApmSDK;
 import com.q1.sdk.apm.log.LogUtils;
 import com.q1.sdk.apm.report.ReportCallback;
+import com.q1.sdk.apm.task.TaskManager;
 
 import java.util.HashMap;
 import java.util.List;
@@ -55,6 +56,15 @@ public class ReportCallbackTest {
         assertTrue(logged("action: cb_action"));
         // The domestic helper class is looked up and missing here.
         assertTrue(logged("ClassNotFoundException: com.q1.sdk.helper.ReportHelper"));
+
+        // Its warnings are not reported, so with WARNING reports they do not come back to it.
+        LogUtils.setReportLogLevel(LogUtils.LEVEL_WARNING);
+        TaskManager.getInstance().startConsuming();
+        map.put("action", "cb_again");
+        callback.apmReportEvent(map);
+        Thread.sleep(1000);
+        assertEquals(2, ShadowLog.getLogsForTag(Q1ApmSDK.TAG).stream()
+                .filter(l -> l.msg.contains("ClassNotFoundException")).count());
     }
 
     @Test

@@ -306,6 +306,7 @@ public class Q1ApmSDK {
                     invokeReport(action, map);
                 }
 
+                // Failures are logged without a report: a LOG report would come back to this callback.
                 private void invokeReport(String action, Map<String, Object> map) {
                     try {
                         // The helper class and method are resolved once and cached. If "isOverSea"
@@ -329,19 +330,19 @@ public class Q1ApmSDK {
                         LogUtils.i(TAG, "globalReportCallback(),反射上报事件到数数,action: " + action);
                     } catch (ClassNotFoundException e) {
                         e.printStackTrace();
-                        LogUtils.w(TAG, "globalReportCallback(),ClassNotFoundException: " + e.getMessage());
+                        LogUtils.w(TAG, "globalReportCallback(),ClassNotFoundException: " + e.getMessage(), false);
                     } catch (NoSuchMethodException e) {
                         e.printStackTrace();
-                        LogUtils.w(TAG, "globalReportCallback(),NoSuchMethodException: " + e.getMessage());
+                        LogUtils.w(TAG, "globalReportCallback(),NoSuchMethodException: " + e.getMessage(), false);
                     } catch (IllegalAccessException e) {
                         e.printStackTrace();
-                        LogUtils.w(TAG, "globalReportCallback(),IllegalAccessException: " + e.getMessage());
+                        LogUtils.w(TAG, "globalReportCallback(),IllegalAccessException: " + e.getMessage(), false);
                     } catch (InvocationTargetException e) {
                         e.printStackTrace();
-                        LogUtils.w(TAG, "globalReportCallback(),InvocationTargetException: " + e.getMessage());
+                        LogUtils.w(TAG, "globalReportCallback(),InvocationTargetException: " + e.getMessage(), false);
                     }catch (Exception e) {
                         e.printStackTrace();
-                        LogUtils.w(TAG, "globalReportCallback(),Exception: " + e.getMessage());
+                        LogUtils.w(TAG, "globalReportCallback(),Exception: " + e.getMessage(), false);
                     }
                 }
             };
