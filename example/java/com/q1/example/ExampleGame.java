@@ -109,7 +109,7 @@ public class ExampleGame {
         params.put("RSID", "0");
         params.put("StartTime", System.currentTimeMillis() / 1000);
         Task task = TaskFactory.createReportTask();
-        task.taskInfo = new ReportInfo(1, new Event().params(params).eventType(1));
+        task.taskInfo = new ReportInfo(ReportInfo.Type.EVENT, new Event().params(params).eventType(1));
         TaskManager.getInstance().addTask(task);
     }
 }

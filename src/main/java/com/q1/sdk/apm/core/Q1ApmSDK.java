@@ -369,13 +369,13 @@ public class Q1ApmSDK {
             public void onReceiveMsg(Message message) {
                 switch (message.type){
                     // 崩溃消息
-                    case 16:
+                    case Message.Type.CRASH:
                         // The crash text comes from message.msg.toString().
                         CrashInfo crashInfo=new CrashInfo(message.msg.toString());
                         listener.onCrash(crashInfo);
                         break;
                     // 卡顿消息
-                    case 48:
+                    case Message.Type.BLOCK:
                         if(message.msg instanceof BlockInfo){
                             BlockInfo blockInfo=(BlockInfo) message.msg;
                             // Adds current memory, CPU and ABI data to the BlockInfo before it

@@ -101,7 +101,7 @@ public class LogUtils {
     }
 
     /**
-     * Queues a type-2 report with the public properties plus "tag,msg" under log_detail. For
+     * Queues a LOG report with the public properties plus "tag,msg" under log_detail. For
      * example, tag "A" with msg "x" gives "A,x".
      */
     private static void reportLog(int level, String tag, String msg) {
@@ -112,7 +112,7 @@ public class LogUtils {
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            ReportInfo info = new ReportInfo(2, jsonObject.toString());
+            ReportInfo info = new ReportInfo(ReportInfo.Type.LOG, jsonObject.toString());
             TaskManager.getInstance().addReportTask(info);
         }
     }
@@ -124,7 +124,7 @@ public class LogUtils {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        ReportInfo info = new ReportInfo(2, jsonObject.toString());
+        ReportInfo info = new ReportInfo(ReportInfo.Type.LOG, jsonObject.toString());
         TaskManager.getInstance().addReportTask(info);
     }
 
@@ -272,8 +272,8 @@ public class LogUtils {
     }
 
     public static void write2File(String tag, String fileName) {
-        // Level 0 is LEVEL_ALL, both key strings are empty and signVer is 0.
-        write2File(0, tag, "", "", 0, fileName);
+        // Both key strings are empty and signVer is 0.
+        write2File(LEVEL_ALL, tag, "", "", 0, fileName);
     }
 
     public static void release() {
@@ -303,7 +303,7 @@ public class LogUtils {
             level = FilePropertiesManager.getInstance().getLogLevel();
         }
         // Anything outside 0..5 falls back to LEVEL_ALL. For example, 9 shows every level.
-        if (level >= 0 && level <= 5) {
+        if (level >= LEVEL_ALL && level <= LEVEL_ERROR) {
             ConsoleLogLevel = level;
         } else {
             ConsoleLogLevel = LEVEL_ALL;
@@ -311,7 +311,7 @@ public class LogUtils {
     }
 
     public static void setFileLogLevel(int level) {
-        if (level >= 0 && level <= 5) {
+        if (level >= LEVEL_ALL && level <= LEVEL_ERROR) {
             FileLogLevel = level;
         } else {
             FileLogLevel = LEVEL_ALL;
@@ -319,7 +319,7 @@ public class LogUtils {
     }
 
     public static void setReportLogLevel(int level) {
-        if (level >= 4 && level <= 5) {
+        if (level >= LEVEL_WARNING && level <= LEVEL_ERROR) {
             ReportLogLevel = level;
         } else {
             ReportLogLevel = LEVEL_ERROR;

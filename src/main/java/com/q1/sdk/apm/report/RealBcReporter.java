@@ -29,8 +29,8 @@ import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Sends start and role events as POST requests and reports the result on the ordinary message bus.
- * Message 83 makes TaskManager delete the stored task. Message 88 makes it save the task to the
- * database.
+ * TASK_CONSUMED makes TaskManager delete the stored task. TASK_CONSUMED_FAIL makes it save the task
+ * to the database.
  */
 public class RealBcReporter {
     private static final String TAG = "Q1SDK_APM_ReportBC";
@@ -95,16 +95,16 @@ public class RealBcReporter {
             actionObj = "";
         }
 
-        // A blacklisted event sends no request. It still publishes 83 so its stored task is
-        // deleted, plus 85 carrying the action.
+        // A blacklisted event sends no request. It still publishes TASK_CONSUMED so its stored
+        // task is deleted, plus BLACK_EVENT carrying the action.
         if (actionObj != null && EventListManager.getInstance().inBlackList(actionObj.toString())) {
             LogUtils.d(TAG , "事件处在黑名单, Action = " + property.get("action"));
             //黑名单事件同样通知删除任务
             MsgPublisher.get()
                     .with(MsgPublisher.Module.ORDINARY)
-                    .publishMsg(new Message(83, taskId));
+                    .publishMsg(new Message(Message.Type.TASK_CONSUMED, taskId));
 
-            MsgPublisher.getOrdinaryMsgBus().publishMsg(new Message(85, actionObj));
+            MsgPublisher.getOrdinaryMsgBus().publishMsg(new Message(Message.Type.BLACK_EVENT, actionObj));
 
             return;
         }
@@ -208,14 +208,14 @@ public class RealBcReporter {
                         // 通知任务失败
                         MsgPublisher.get()
                                 .with(MsgPublisher.Module.ORDINARY)
-                                .publishMsg(new Message(88, taskId));
+                                .publishMsg(new Message(Message.Type.TASK_CONSUMED_FAIL, taskId));
                     }
 
                     @Override
                     public void onResponse(Call call, Response response) throws IOException {
                         // Only HTTP 200 is parsed as CommonResult. On success the stored task is
-                        // deleted, which needs a non-empty taskId, and 84 is published. A failure
-                        // code publishes 88 and 86.
+                        // deleted, which needs a non-empty taskId, and REPORT_SUCCESS is
+                        // published. A failure code publishes TASK_CONSUMED_FAIL and REPORT_FAIL.
                         if (response.code() == 200) {
                             CommonResult commonResult = GsonUtils.toBean(response.body().string(), CommonResult.class);
                             if (commonResult.success()) {
@@ -224,7 +224,7 @@ public class RealBcReporter {
                                 if (!TextUtils.isEmpty(taskId)) {
                                     MsgPublisher.get()
                                             .with(MsgPublisher.Module.ORDINARY)
-                                            .publishMsg(new Message(83, taskId));
+                                            .publishMsg(new Message(Message.Type.TASK_CONSUMED, taskId));
                                 }
 
 
@@ -234,7 +234,7 @@ public class RealBcReporter {
                                 // 任务失败，但当前Task仍视为执行结束，把当前Task标记为失败状态
                                 MsgPublisher.get()
                                         .with(MsgPublisher.Module.ORDINARY)
-                                        .publishMsg(new Message(88, taskId));
+                                        .publishMsg(new Message(Message.Type.TASK_CONSUMED_FAIL, taskId));
 
                                 sendReportFailMsg(property , commonResult.message);
                             }
@@ -251,7 +251,7 @@ public class RealBcReporter {
                             // 任务失败，但当前Task仍视为执行结束，把当前Task标记为失败状态
                             MsgPublisher.get()
                                     .with(MsgPublisher.Module.ORDINARY)
-                                    .publishMsg(new Message(88, taskId));
+                                    .publishMsg(new Message(Message.Type.TASK_CONSUMED_FAIL, taskId));
                             LogUtils.w(TAG, "上报失败, code = " + msg + ", taskId: " + taskId,false);
                         }
                     }
@@ -271,7 +271,7 @@ public class RealBcReporter {
         }
 
         MsgPublisher.getOrdinaryMsgBus()
-                .publishMsg(new Message(84, reportBody));
+                .publishMsg(new Message(Message.Type.REPORT_SUCCESS, reportBody));
 
     }
 
@@ -283,7 +283,7 @@ public class RealBcReporter {
         String reportBody = GsonUtils.toJson(property);
         reportBody += "\n" + msg;
         MsgPublisher.getOrdinaryMsgBus()
-                .publishMsg(new Message(86, reportBody));
+                .publishMsg(new Message(Message.Type.REPORT_FAIL, reportBody));
     }
 
 

@@ -18,6 +18,7 @@ import com.q1.sdk.apm.bean.BlockInfo;
 import com.q1.sdk.apm.bean.Message;
 import com.q1.sdk.apm.bean.ReportInfo;
 import com.q1.sdk.apm.bean.Task;
+import com.q1.sdk.apm.bean.UploadFileTaskExtraInfo;
 import com.q1.sdk.apm.db.TaskDBHelper;
 import com.q1.sdk.apm.event.Event;
 import com.q1.sdk.apm.log.LogUtils;
@@ -197,10 +198,10 @@ public class TaskManager implements IMessageObserver {
         LogUtils.d(TAG, "TaskManager收到消息：" + "type: " + message.type + ", " + GsonUtils.toJson(message.msg) );
 
         switch (message.type) {
-            case 16:
+            case Message.Type.CRASH:
                 addCrashTask(message.msg.toString());
                 break;
-            case 48:
+            case Message.Type.BLOCK:
                 if (message.msg instanceof BlockInfo) {
                     addBlockTask((BlockInfo) message.msg);
                 } else {
@@ -209,7 +210,7 @@ public class TaskManager implements IMessageObserver {
                 break;
             // Only a task still tracked in the map is saved. Ids of consumed or restored tasks are
             // ignored.
-            case 88:
+            case Message.Type.TASK_CONSUMED_FAIL:
                 String str = message.msg.toString();
 
                 Task task = mTaskHashMap.get(str);
@@ -222,17 +223,17 @@ public class TaskManager implements IMessageObserver {
                     }
                 }
                 break;
-            // Deletes the task from the database and from the map, so a later 88 for the same id
-            // saves nothing.
-            case 83:
+            // Deletes the task from the database and from the map, so a later TASK_CONSUMED_FAIL
+            // for the same id saves nothing.
+            case Message.Type.TASK_CONSUMED:
                 LogUtils.i(TAG , "任务已消耗，从数据库删除 taskId： " + message.msg.toString());
                 String taskId = message.msg.toString();
                 TaskDBHelper.getInstance().delete(taskId);
                 mTaskHashMap.remove(taskId);
                 break;
-            // The message text becomes a type 1 report.
-            case 32:
-                addReportTask(new ReportInfo(1, message.msg.toString()));
+            // The message text becomes an EVENT report.
+            case Message.Type.REPORT:
+                addReportTask(new ReportInfo(ReportInfo.Type.EVENT, message.msg.toString()));
                 break;
         }
     }
@@ -263,17 +264,17 @@ public class TaskManager implements IMessageObserver {
 
 
                         LogUtils.i(TAG, "addTask()," + "添加上报任务(taskInfo是普通文本), ret:" + ret + ",taskInfo2: " + task.taskInfo);
-                        // A positive reportType other than 16, 48, 2 or 1 is queued with its
-                        // String taskInfo unchanged.
+                        // A positive reportType other than CRASH, BLOCK, LOG or EVENT is queued with
+                        // its String taskInfo unchanged.
                         if (reportType > 0) {    //上报普通文本 也就是从数据库恢复的任务
                             String reportBody = jsonObject.optString("reportBody");
-                            if (16 == reportType) {
-                                task.taskInfo = new ReportInfo(16, reportBody);
-                            } else if (48 == reportType) {
-                                task.taskInfo = new ReportInfo(48, reportBody);
-                            } else if (2 == reportType) {
-                                task.taskInfo = new ReportInfo(2, reportBody);
-                            } else if (1 == reportType) {
+                            if (ReportInfo.Type.CRASH == reportType) {
+                                task.taskInfo = new ReportInfo(ReportInfo.Type.CRASH, reportBody);
+                            } else if (ReportInfo.Type.BLOCK == reportType) {
+                                task.taskInfo = new ReportInfo(ReportInfo.Type.BLOCK, reportBody);
+                            } else if (ReportInfo.Type.LOG == reportType) {
+                                task.taskInfo = new ReportInfo(ReportInfo.Type.LOG, reportBody);
+                            } else if (ReportInfo.Type.EVENT == reportType) {
                                 Event event = JsonUtil.JsonToEventBean(reportBody);
                                 if (null == event) {
                                     LogUtils.w(TAG, "TaskManager.addTask() 添加任务解析event出错，reportBody: " + reportBody);
@@ -282,7 +283,7 @@ public class TaskManager implements IMessageObserver {
                                     // dropped. If it has status 0 it stays in mTaskHashMap.
                                     return false;
                                 }
-                                task.taskInfo = new ReportInfo(1, event);
+                                task.taskInfo = new ReportInfo(ReportInfo.Type.EVENT, event);
                                 LogUtils.w(TAG, "TaskManager.addTask() 从数据库拼装出Event对象，taskId: " + task.id + ", task: " + mGson.toJson(task));
                             }
                             ret = reportTasks.offer(task);
@@ -321,12 +322,12 @@ public class TaskManager implements IMessageObserver {
             LogUtils.w(TAG, "addCrashTask fail, crashInfo is null.");
         }
 
-        // A crash adds a type 16 report, a file write that does nothing, and an upload with file
-        // type 1.
-        addReportTask(new ReportInfo(16, crashInfo));
+        // A crash adds a CRASH report, a file write that does nothing, and an upload of the crash
+        // log.
+        addReportTask(new ReportInfo(ReportInfo.Type.CRASH, crashInfo));
         addWrite2FileTask(crashInfo);
 
-        addUploadFileTask(1);
+        addUploadFileTask(UploadFileTaskExtraInfo.UPLOAD_TYPE_CRASH_LOG);
 
     }
 
@@ -351,11 +352,11 @@ public class TaskManager implements IMessageObserver {
 
         String content = mGson.toJson(blockInfo);
 
-        addReportTask(new ReportInfo(48, content));
+        addReportTask(new ReportInfo(ReportInfo.Type.BLOCK, content));
         addWrite2FileTask(content);
 
-        // A block adds a type 48 report and an upload with file type 2.
-        addUploadFileTask(2);
+        // A block adds a BLOCK report and an upload of the block log.
+        addUploadFileTask(UploadFileTaskExtraInfo.UPLOAD_TYPE_BLOCK_LOG);
 
         return true;
     }
@@ -369,8 +370,8 @@ public class TaskManager implements IMessageObserver {
         Task reportTask = TaskFactory.createReportTask();
         reportTask.taskInfo = reportInfo;
         // Only crash reports are written to the database before queueing. Other reports reach it
-        // only through a failure message 88.
-        if (reportInfo.reportType == 16) {
+        // only through a TASK_CONSUMED_FAIL message.
+        if (reportInfo.reportType == ReportInfo.Type.CRASH) {
             TaskDBHelper.getInstance().insert(reportTask);
         }
         addTask(reportTask);

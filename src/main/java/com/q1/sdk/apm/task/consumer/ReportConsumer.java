@@ -21,8 +21,9 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Sends a report task: overseas events go to RealBcReporter, whose answer later deletes (83) or
- * stores (88) the task; everything else goes to the registered report callback.
+ * Sends a report task: overseas events go to RealBcReporter, whose answer later deletes
+ * (TASK_CONSUMED) or stores (TASK_CONSUMED_FAIL) the task; everything else goes to the registered
+ * report callback.
  * Logs here stay below WARNING, so they never queue LOG reports of their own.
  */
 public class ReportConsumer {
