@@ -65,16 +65,16 @@ public class BlockChecker {
     /**
      * Locked because dumpRunnable adds from the log thread while the check thread reads.
      */
-    private void addStaceTraceInfo(String mStackTrace) {
+    private void addStackTraceInfo(String trace) {
         synchronized (stackTraces) {
-            StringBuilder ste = new StringBuilder(mStackTrace);
+            StringBuilder ste = new StringBuilder(trace);
             ste.append("\n");
             ste.append("--stack_trace_collect_time:" + TimeSync.currentTimeMillis());
-            stackTraces.add(mStackTrace);
+            stackTraces.add(trace);
         }
     }
 
-    private void clearStaceTraceInfo() {
+    private void clearStackTraceInfo() {
         synchronized (stackTraces) {
             stackTraces.clear();
         }
@@ -107,7 +107,7 @@ public class BlockChecker {
          */
         private long lastFrameTimeNanos;
         private long element;
-        private BlockCheckQueen mQueen = new BlockCheckQueen(dequeLength);
+        private BlockCheckQueen mQueue = new BlockCheckQueen(dequeLength);
 
         private Handler mHandler = new Handler(mDumpLogThread.getLooper());
 
@@ -131,7 +131,7 @@ public class BlockChecker {
             mHandler.removeCallbacks(dumpRunnable);
             mHandler.postDelayed(dumpRunnable, BlockCheckConfig.littleBlockTime);
 
-            mQueen.add(element);
+            mQueue.add(element);
             long diff = 0;
             // The first frame after a reset has no predecessor, so diff stays 0 and no check runs.
             if (lastFrameTimeNanos != 0) {
@@ -144,15 +144,15 @@ public class BlockChecker {
             // Example with defaults: last gap 400 ms and oldest frame 2100 ms ago gives a block
             // with frame_cost 2100.
             if (diff >= BlockCheckConfig.littleBlockTime) {
-                long bigDiff = TimeUnit.MILLISECONDS.convert(element - mQueen.getOldest(),
+                long bigDiff = TimeUnit.MILLISECONDS.convert(element - mQueue.getOldest(),
                         TimeUnit.NANOSECONDS);
-                LogUtils.d(TAG, "mQueen.size(): " + mQueen.size() +
+                LogUtils.d(TAG, "mQueue.size(): " + mQueue.size() +
                         ", bigDiff:" + bigDiff);
                 // Size above 1 ensures the oldest entry is not the current frame.
-                if (mQueen.size() > 1 && bigDiff > BlockCheckConfig.period) {
-                    LogUtils.d(TAG, "mQueen.size(): " + mQueen.size() +
+                if (mQueue.size() > 1 && bigDiff > BlockCheckConfig.period) {
+                    LogUtils.d(TAG, "mQueue.size(): " + mQueue.size() +
                             ", element: " + element +
-                            ",oldest: " + mQueen.getOldest() +
+                            ",oldest: " + mQueue.getOldest() +
                             ", bigDiff:" + bigDiff);
                     handleBlock(false, bigDiff);
                 }
@@ -163,8 +163,8 @@ public class BlockChecker {
          * Every timestamp after the first is followed by its gap to the previous one in ms, as
          * ",[300]".
          */
-        private String printQueenData() {
-            Iterator<Long> iterator = mQueen.iterator();
+        private String printQueueData() {
+            Iterator<Long> iterator = mQueue.iterator();
             long last = 0;
             StringBuilder dataInfo = new StringBuilder();
             while (iterator.hasNext()) {
@@ -191,8 +191,8 @@ public class BlockChecker {
 
         private void resetCheckData() {
             this.lastFrameTimeNanos = 0;
-            mQueen.clear();
-            clearStaceTraceInfo();
+            mQueue.clear();
+            clearStackTraceInfo();
         }
 
 
@@ -206,7 +206,7 @@ public class BlockChecker {
             String stackInfo = null;
             // Takes one more dump now, alongside those captured by dumpRunnable.
             if (!isStartStack) {
-                addStaceTraceInfo(stackTrace());
+                addStackTraceInfo(stackTrace());
             }
             stackInfo = reportInfo().toString();
 
@@ -218,7 +218,7 @@ public class BlockChecker {
             blockInfo.blockTime = TimeUtils.getDate2(TimeSync.currentTimeMillis());
             blockInfo.apm_version = "1.0.9.1";
             // Must run before resetCheckData clears the queue.
-            blockInfo.frame_data = printQueenData();
+            blockInfo.frame_data = printQueueData();
             blockInfo.mem_free = MemoryInfo.getAvailMemory(Q1ApmSDK.mApplication);
             blockInfo.cpu_free = CpuHelper.getAvailMemory(Q1ApmSDK.mApplication);
             blockInfo.cpu_arc = CpuInfo.putCpuAbi();
@@ -303,7 +303,7 @@ public class BlockChecker {
         @Override
         public void run() {
             String trace = stackTrace();
-            addStaceTraceInfo(trace);
+            addStackTraceInfo(trace);
         }
     };
 

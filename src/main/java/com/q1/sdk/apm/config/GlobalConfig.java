@@ -65,9 +65,9 @@ public class GlobalConfig {
         //5 初始化logger
         LogConfig logConfig = new LogConfig();
         // Needs Q1InitProvider.context to be set before any config is applied.
-        String relativeLogDir = Q1InitProvider.context.getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS) + File.separator + "q1_apm_log";
-        Log.d(TAG, "GlobalConfig.setConfigBean() logdir:" + relativeLogDir);
-        logConfig.logdir = relativeLogDir;
+        String logDir = Q1InitProvider.context.getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS) + File.separator + "q1_apm_log";
+        Log.d(TAG, "GlobalConfig.setConfigBean() logdir:" + logDir);
+        logConfig.logdir = logDir;
         logConfig.pubkey = configBean.logKey;
         logConfig.cachedays = configBean.logValidity;
         logConfig.level = 0;

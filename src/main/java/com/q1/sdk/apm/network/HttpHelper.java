@@ -46,9 +46,9 @@ public class HttpHelper {
         // The signing input is the lowercased params sorted ascending by String.compareTo, plus a
         // non-empty body as JSON under "body". For example, {"Uid":1,"ts":2} signs as ts then uid.
         Map<String, Object> signParams = new TreeMap<>(new Comparator<String>() {
-            public int compare(String obj1, String obj2) {
+            public int compare(String left, String right) {
                 // 升序排列
-                return obj1.compareTo(obj2);
+                return left.compareTo(right);
             }
         });
         signParams.putAll(lowercaseParams(params));

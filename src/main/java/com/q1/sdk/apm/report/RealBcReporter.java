@@ -116,8 +116,8 @@ public class RealBcReporter {
         if (extInfoObj == null) {
             extInfoObj = new ConcurrentHashMap<String, Object>();
         }
-        boolean isConcurrentHashHap   = extInfoObj instanceof ConcurrentHashMap;
-        if (isConcurrentHashHap) {
+        boolean isConcurrentHashMap = extInfoObj instanceof ConcurrentHashMap;
+        if (isConcurrentHashMap) {
             ((ConcurrentHashMap)extInfoObj).putAll(Properties.getPublicProperties());
         }
 
@@ -135,7 +135,7 @@ public class RealBcReporter {
                     if (eventDTO.fieldList != null) {
                         for (int j = 0; j < eventDTO.fieldList.size(); ++j) {
                             String propertyKey = eventDTO.fieldList.get(j);
-                            if (isConcurrentHashHap) {
+                            if (isConcurrentHashMap) {
                                 Object propertyValue = Properties.getParam(propertyKey);
                                 ((ConcurrentHashMap)extInfoObj).put(propertyKey, propertyValue);
                             }
@@ -162,7 +162,7 @@ public class RealBcReporter {
             }
         }
 
-        if(isConcurrentHashHap) {
+        if(isConcurrentHashMap) {
             Set<String> keySetExtInfo = ((ConcurrentHashMap) extInfoObj).keySet();
             Iterator<String> iterator = keySetExtInfo.iterator();
             while(iterator.hasNext()){
@@ -176,7 +176,7 @@ public class RealBcReporter {
 
 
         // Only a non-empty map is serialized to JSON and stored back as ExtInfo.
-        if(isConcurrentHashHap) {
+        if(isConcurrentHashMap) {
             if (((ConcurrentHashMap) extInfoObj).size() > 0) {
                 property.put("ExtInfo", GsonUtils.toJson(extInfoObj));
             }

@@ -211,9 +211,9 @@ public class TaskManager implements IMessageObserver {
             // Only a task still tracked in the map is saved. Ids of consumed or restored tasks are
             // ignored.
             case Message.Type.TASK_CONSUMED_FAIL:
-                String str = message.msg.toString();
+                String failedTaskId = message.msg.toString();
 
-                Task task = mTaskHashMap.get(str);
+                Task task = mTaskHashMap.get(failedTaskId);
                 if (task != null) {
                     try {
                         TaskDBHelper.getInstance().insert(task);
@@ -427,8 +427,8 @@ public class TaskManager implements IMessageObserver {
             workRequestBuilder.setConstraints(constraints);
         }
         workRequestBuilder.setInputData(filePathData);
-        OneTimeWorkRequest highWork = workRequestBuilder.build();
-        WorkManager.getInstance(Q1InitProvider.context).enqueue(highWork);
+        OneTimeWorkRequest uploadWork = workRequestBuilder.build();
+        WorkManager.getInstance(Q1InitProvider.context).enqueue(uploadWork);
     }
 
     /**
