@@ -168,7 +168,7 @@ public class BlockChecker {
             long last = 0;
             StringBuilder dataInfo = new StringBuilder();
             while (iterator.hasNext()) {
-                Long longElement = (Long) iterator.next();
+                Long longElement = iterator.next();
                 dataInfo.append(longElement);
                 if (last != 0) {
                     dataInfo.append(",[");
@@ -203,14 +203,11 @@ public class BlockChecker {
                 return;
             }
             BlockInfo blockInfo = new BlockInfo();
-            String stackInfo = null;
             // Takes one more dump now, alongside those captured by dumpRunnable.
             if (!isStartStack) {
                 addStackTraceInfo(stackTrace());
             }
-            stackInfo = reportInfo().toString();
-
-            blockInfo.stackTraceInfo = stackInfo;
+            blockInfo.stackTraceInfo = reportInfo().toString();
             blockInfo.frame_count = BlockCheckConfig.getFrameCount();
             blockInfo.period = BlockCheckConfig.period;
             blockInfo.frame_cost = frame_cost;
@@ -292,9 +289,8 @@ public class BlockChecker {
         // Reads the main thread's stack from the calling thread, one frame per CRLF-terminated
         // line.
         StackTraceElement[] stackTrace = Looper.getMainLooper().getThread().getStackTrace();
-        for (StackTraceElement tempElement : stackTrace) {
-            String tempStr = tempElement.toString();
-            stringBuilder.append(tempStr + "\r\n");
+        for (StackTraceElement element : stackTrace) {
+            stringBuilder.append(element.toString() + "\r\n");
         }
         return stringBuilder.toString();
     }

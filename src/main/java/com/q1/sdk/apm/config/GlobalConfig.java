@@ -51,16 +51,16 @@ public class GlobalConfig {
         GlobalConfig.configBean = configBean;
 
         //1 是否开启日志
-        com.q1.sdk.apm.log.LogUtils.setLogOpen(configBean.isOpenLog());
+        LogUtils.setLogOpen(configBean.isOpenLog());
 
         //2 文件日志打印等级
-        com.q1.sdk.apm.log.LogUtils.setFileLogLevel(configBean.logLevel);
+        LogUtils.setFileLogLevel(configBean.logLevel);
 
         //3 控制台打印等级
-        com.q1.sdk.apm.log.LogUtils.setConsoleLogLevel(configBean.logcatLevel);
+        LogUtils.setConsoleLogLevel(configBean.logcatLevel);
 
         //4 上报日志等级
-        com.q1.sdk.apm.log.LogUtils.setReportLogLevel(configBean.reportLevel);
+        LogUtils.setReportLogLevel(configBean.reportLevel);
 
         //5 初始化logger
         LogConfig logConfig = new LogConfig();
@@ -73,7 +73,7 @@ public class GlobalConfig {
         logConfig.level = 0;
         logConfig.nameprefix = "log";
         logConfig.maxFileSize = 1000L;
-        com.q1.sdk.apm.log.LogUtils.setConfig(logConfig);
+        LogUtils.setConfig(logConfig);
 
 
         // Caps fps at 5 and writes the capped value back into the bean, so later reads see 5.

@@ -167,7 +167,7 @@ public class LogUtils {
 
         if (FileLogLevel <= LEVEL_WARNING || FileLogLevel == LEVEL_ALL) {
             try {
-                if (logInitFinish != -1 && logInitFinish != -1) {
+                if (logInitFinish != -1) {
                     com.iget.flog.Log.w(tag, msg, null);
                 }
             } catch (Exception e) {
@@ -259,8 +259,7 @@ public class LogUtils {
         LogInfo logInfo = new LogInfo();
         logInfo.mTag = tag;
         logInfo.mPid = android.os.Process.myPid();
-        long tid = Thread.currentThread().getId();
-        logInfo.mTid = tid;
+        logInfo.mTid = Thread.currentThread().getId();
         logInfo.mMaintid = Looper.getMainLooper().getThread().getId();
 
         // String.getBytes() encodes with the platform default charset.

@@ -6,7 +6,6 @@ import okhttp3.Call;
 import okhttp3.Callback;
 import okhttp3.Response;
 import okhttp3.ResponseBody;
-import com.q1.common.net.okhttp.builder.PostBuilder;
 import com.q1.common.util.DigestUtils;
 import com.q1.common.util.GsonUtils;
 import com.q1.common.util.OkHttpUtils;
@@ -192,12 +191,8 @@ public class RealBcReporter {
         }
 
 
-        // The callback captures the removed names so they can go into the success message.
-        final StringBuilder blackParams = removeItems;
-
-
-        ((PostBuilder) OkHttpUtils.post()
-                .url(url))
+        OkHttpUtils.post()
+                .url(url)
                 .params(property)
                 .build()
                 .call()
@@ -228,7 +223,7 @@ public class RealBcReporter {
                                 }
 
 
-                                sendReportSuccessMsg(property , blackParams);
+                                sendReportSuccessMsg(property , removeItems);
                             } else {
                                 LogUtils.w(TAG, "上报失败, code = " + commonResult.code + ", message = " + commonResult.message + ", taskId: " + taskId,false);
                                 // 任务失败，但当前Task仍视为执行结束，把当前Task标记为失败状态
@@ -323,8 +318,7 @@ public class RealBcReporter {
         // Debug builds choose the debug key, so debug and release signatures differ for the same
         // fields.
         boolean isTest = Q1InitProvider.isApkInDebug();
-        String key = isTest ? "YOUR_DEBUG_APP_LOG_KEY" : "YOUR_APP_LOG_KEY";
-        return key;
+        return isTest ? "YOUR_DEBUG_APP_LOG_KEY" : "YOUR_APP_LOG_KEY";
     }
 
     /**

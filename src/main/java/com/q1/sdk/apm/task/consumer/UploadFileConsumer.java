@@ -1,6 +1,5 @@
 package com.q1.sdk.apm.task.consumer;
 
-import com.q1.common.net.okhttp.builder.PostBuilder;
 import com.q1.common.util.GsonUtils;
 import com.q1.common.util.OkHttpUtils;
 import com.q1.sdk.apm.bean.Message;
@@ -115,7 +114,7 @@ public class UploadFileConsumer {
         params.put("taskId", taskId);
         params.put("status", status);
         HttpHelper.putSignParams(params, null);
-        try (Response response = ((PostBuilder) OkHttpUtils.post().url(Router.makeUrl(Router.Cmd.UpdateTaskStatus)))
+        try (Response response = OkHttpUtils.post().url(Router.makeUrl(Router.Cmd.UpdateTaskStatus))
                 .params(params).build().call().execute()) {
             LogUtils.i(TAG, "task status " + status + " sent, taskId: " + taskId + ", http " + response.code());
         } catch (IOException e) {
