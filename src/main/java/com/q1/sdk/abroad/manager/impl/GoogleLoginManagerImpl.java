@@ -124,10 +124,8 @@ public class GoogleLoginManagerImpl implements LoginManager {
 
                                         try {
 
-                                            // 9002 must stay equal to REQ_ONE_TAP, or this result
-                                            // will match neither branch of handleSignInResult.
                                             activity.startIntentSenderForResult(
-                                                    result.getPendingIntent().getIntentSender(), 9002,
+                                                    result.getPendingIntent().getIntentSender(), REQ_ONE_TAP,
                                                     null, 0, 0, 0);
 
                                             ReportHelper.track("gl_onetapsignup_launch_suc");
