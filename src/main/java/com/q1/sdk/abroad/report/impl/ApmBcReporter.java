@@ -57,7 +57,7 @@ public class ApmBcReporter implements IBcReporter {
     Event event = new Event().params(properties).eventType(1);
 
     Task task = TaskFactory.createReportTask();
-    task.taskInfo = new ReportInfo(1, event);
+    task.taskInfo = new ReportInfo(ReportInfo.Type.EVENT, event);
     TaskManager.getInstance().addTask(task);
   }
 
@@ -100,7 +100,7 @@ public class ApmBcReporter implements IBcReporter {
     properties1.putAll(properties);
     Event event = new Event().params(properties1).eventType(2);
     Task task = TaskFactory.createReportTask();
-    task.taskInfo = new ReportInfo(1, event);
+    task.taskInfo = new ReportInfo(ReportInfo.Type.EVENT, event);
     TaskManager.getInstance().addTask(task);
   }
 
