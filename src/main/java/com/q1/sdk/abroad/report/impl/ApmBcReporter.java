@@ -96,9 +96,9 @@ public class ApmBcReporter implements IBcReporter {
       Q1Sdk.sharedInstance().setRoleLogin(true);
     }
 
-    final ConcurrentHashMap<String, Object> properties1 = new ConcurrentHashMap<>();
-    properties1.putAll(properties);
-    Event event = new Event().params(properties1).eventType(2);
+    final ConcurrentHashMap<String, Object> eventProperties = new ConcurrentHashMap<>();
+    eventProperties.putAll(properties);
+    Event event = new Event().params(eventProperties).eventType(2);
     Task task = TaskFactory.createReportTask();
     task.taskInfo = new ReportInfo(ReportInfo.Type.EVENT, event);
     TaskManager.getInstance().addTask(task);
