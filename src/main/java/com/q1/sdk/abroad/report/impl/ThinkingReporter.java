@@ -214,7 +214,7 @@ public class ThinkingReporter implements IReporter {
             properties.put("uuid", Q1Utils.uuid());
             properties.put("sdk_version", Q1Utils.getVersion());
             // Only read on API 18 and above.
-            if (Build.VERSION.SDK_INT >= 18) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 properties.put("drmid", MediaDrmIdUtils.getDrmId());
             }
         } catch (JSONException e) {
