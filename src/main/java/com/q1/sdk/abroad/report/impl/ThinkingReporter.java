@@ -123,17 +123,17 @@ public class ThinkingReporter implements IReporter {
 
     @Override
     public String getPresetProperties() {
-        String obj = "";
+        String presetProperties = "";
         try {
             // Any failure, including a library too old to have this class, returns an empty
             // string.
             Class.forName("cn.thinkingdata.android.TDPresetProperties");
-            obj = getThinkingSDK().getPresetProperties().toEventPresetProperties().toString();
+            presetProperties = getThinkingSDK().getPresetProperties().toEventPresetProperties().toString();
         } catch (Exception e) {
             LogUtils.e("数数版本需要升级至v2.7.0以上");
-            obj = "";
+            presetProperties = "";
         }
-        return obj;
+        return presetProperties;
     }
 
     /**
