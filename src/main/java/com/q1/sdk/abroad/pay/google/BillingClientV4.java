@@ -139,12 +139,12 @@ public class BillingClientV4 implements BillingClientStrategy {
     @Override
     public List<ProductDetail> queryCachedProducts(String[] productIds) {
         // A null id array yields an empty filter, so no cached products are returned.
-        List<String> strings = productIds == null ? new ArrayList<>() : Arrays.asList(productIds);
+        List<String> productIdList = productIds == null ? new ArrayList<>() : Arrays.asList(productIds);
         Iterator<Map.Entry<String, SkuDetails>> cachedSkuDetailsIterator = cacheSkuDetails.entrySet().iterator();
         List<ProductDetail> productDetailList = new ArrayList<>();
         while (cachedSkuDetailsIterator.hasNext()) {
             SkuDetails value = cachedSkuDetailsIterator.next().getValue();
-            if (strings.contains(value.getSku()))
+            if (productIdList.contains(value.getSku()))
                 productDetailList.add(buildProductDetail(value));
         }
         return productDetailList;
@@ -154,7 +154,6 @@ public class BillingClientV4 implements BillingClientStrategy {
     public void queryProductsAsync(@NonNull BillingClient billingClient, String[] productIds, @BillingClient.ProductType String productsType, ResultCallback<List<ProductDetail>> callback) {
         List<String> productIdList = productIds == null ? new ArrayList<>() : Arrays.asList(productIds);
         final List<ProductDetail> productDetailList = new ArrayList<>();
-        final List<String> queryProductIdList = productIdList;
         SkuDetailsParams params = SkuDetailsParams.newBuilder().setType(productsType).setSkusList(productIdList).build();
         SkuDetailsResponseListener listener = new SkuDetailsResponseListener() {
             @Override
@@ -164,7 +163,7 @@ public class BillingClientV4 implements BillingClientStrategy {
                         final String productId = skuDetail.getSku();
                         // Only ids that were requested are cached and returned. Extra details in
                         // the response are ignored.
-                        if (queryProductIdList.contains(productId)) {
+                        if (productIdList.contains(productId)) {
                             cacheSkuDetails.put(productId, skuDetail);
                             ProductDetail productDetail = buildProductDetail(skuDetail);
                             productDetailList.add(productDetail);
