@@ -78,10 +78,10 @@ public class AESUtil {
         }
 
         try {
-            byte[] s256 = Base64.decode(encrypted, Base64.NO_WRAP);
+            byte[] encryptedBytes = Base64.decode(encrypted, Base64.NO_WRAP);
             Cipher cipher = Cipher.getInstance(DEFAULT_CIPHER_ALGORITHM);
             cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(key.getBytes(), "AES"));
-            byte[] res = cipher.doFinal(s256);
+            byte[] res = cipher.doFinal(encryptedBytes);
             // encrypt pads the plaintext with zero bytes to the block size; they are not part of it.
             int length = res.length;
             while (length > 0 && res[length - 1] == 0) {
