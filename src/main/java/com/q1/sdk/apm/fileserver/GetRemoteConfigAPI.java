@@ -1,6 +1,5 @@
 package com.q1.sdk.apm.fileserver;
 
-import com.q1.common.net.okhttp.builder.PostBuilder;
 import com.q1.common.util.GsonUtils;
 import com.q1.common.util.OkHttpUtils;
 import com.q1.sdk.apm.config.GlobalConfig;
@@ -30,7 +29,7 @@ public class GetRemoteConfigAPI {
         params.put("sdkVersion", String.valueOf(Properties.getParam("q1sdkVer")));
         HttpHelper.putSignParams(params, null);
 
-        ((PostBuilder) OkHttpUtils.post().url(Router.makeUrl(Router.Cmd.CONFIG)))
+        OkHttpUtils.post().url(Router.makeUrl(Router.Cmd.CONFIG))
                 .params(params)
                 .build()
                 .call()

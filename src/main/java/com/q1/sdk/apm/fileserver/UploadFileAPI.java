@@ -1,6 +1,5 @@
 package com.q1.sdk.apm.fileserver;
 
-import com.q1.common.net.okhttp.builder.PostBuilder;
 import com.q1.common.util.OkHttpUtils;
 import com.q1.sdk.apm.bean.Task;
 import com.q1.sdk.apm.log.LogUtils;
@@ -32,7 +31,7 @@ public class UploadFileAPI {
         params.put("uuid", String.valueOf(Properties.getParam("uuid")));
         HttpHelper.putSignParams(params, null);
 
-        ((PostBuilder) OkHttpUtils.post().url(Router.makeUrl(Router.Cmd.QueryLogUploadTask)))
+        OkHttpUtils.post().url(Router.makeUrl(Router.Cmd.QueryLogUploadTask))
                 .params(params)
                 .build()
                 .call()

@@ -1,6 +1,5 @@
 package com.q1.sdk.apm.utils;
 
-import com.q1.common.net.okhttp.builder.PostBuilder;
 import com.q1.common.util.OkHttpUtils;
 import com.q1.sdk.apm.log.LogUtils;
 import com.q1.sdk.apm.network.Router;
@@ -26,7 +25,7 @@ public class TimeSync {
     public static void startSync() {
         Map<String, Object> params = new HashMap<>();
         params.put("timestamp", System.currentTimeMillis());
-        ((PostBuilder) OkHttpUtils.post().url(Router.makeUrl(Router.Cmd.MSyncTime)))
+        OkHttpUtils.post().url(Router.makeUrl(Router.Cmd.MSyncTime))
                 .params(params)
                 .build()
                 .call()
