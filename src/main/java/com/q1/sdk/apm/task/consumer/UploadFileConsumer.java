@@ -1,5 +1,6 @@
 package com.q1.sdk.apm.task.consumer;
 
+import com.q1.common.net.okhttp.request.RequestCall;
 import com.q1.common.util.GsonUtils;
 import com.q1.common.util.OkHttpUtils;
 import com.q1.sdk.apm.bean.Message;
@@ -21,7 +22,6 @@ import java.util.Map;
 
 import okhttp3.MediaType;
 import okhttp3.MultipartBody;
-import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;
@@ -36,8 +36,6 @@ public class UploadFileConsumer {
     private static final String TAG = "Q1SDK_APM_Upload";
     public static final int STATUS_SUCCESS = 1;
     public static final int STATUS_FAIL = 2;
-
-    private static final OkHttpClient CLIENT = new OkHttpClient();
 
     public boolean couldConsumeTask() {
         return true;
@@ -96,7 +94,7 @@ public class UploadFileConsumer {
         body.addFormDataPart("file", file.getName(), RequestBody.create(MediaType.parse("application/octet-stream"), file));
         Request request = new Request.Builder().url(Router.makeUrl(Router.Cmd.AddUploadRecord)).post(body.build()).build();
 
-        try (Response response = CLIENT.newCall(request).execute()) {
+        try (Response response = new RequestCall(request).call().execute()) {
             String text = response.body() == null ? "" : response.body().string();
             if (response.code() == 200 && GsonUtils.toBean(text, CommonResult.class).success()) {
                 LogUtils.i(TAG, "uploaded " + file.getName() + ", taskId: " + task.id);
